@@ -676,6 +676,7 @@ public class CPac extends Applet implements Runnable {
 						if (mLives<=0) {
 							mScaringSnd.stop();
 							mStatus=GAMEOVER;
+							mStatusTime = 0;
 							return;
 						   }
 						startAfterDying();
