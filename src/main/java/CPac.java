@@ -203,7 +203,8 @@ public class CPac extends Applet implements Runnable {
 	}
 
 	public void stop() {
-		mScaringSnd.stop();
+		// The game thread loads the sounds, so a stop during loading comes before they exist.
+		if (mScaringSnd!=null) mScaringSnd.stop();
 		if (mThread!=null) {
 			if (mThread.isAlive())
 				mThread.stop();

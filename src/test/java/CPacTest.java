@@ -395,6 +395,12 @@ public class CPacTest {
 		thread.join(5000);
 		assertFalse(thread.isAlive());
 		assertNull(game.mThread);
+
+		// stopped while its game thread is still loading, before the sounds are there
+		CPac early = (CPac) AppletViewer.show(PAGE.toString());
+		early.start();
+		early.stop();
+		((Frame) early.getParent()).dispose();
 	}
 
 	@Test
