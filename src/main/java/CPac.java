@@ -345,7 +345,7 @@ public class CPac extends Applet implements Runnable {
 	
 	}
 
-	public boolean keyDown(Event e, int keyCode) {
+	public synchronized boolean keyDown(Event e, int keyCode) {
 		if ((mStatus==PLAYING) ||
 			(mStatus==SCARING)) {
 			switch(keyCode) {
@@ -554,7 +554,7 @@ public class CPac extends Applet implements Runnable {
 		putGhosts();
 	}
 
-	private void drawOffScreen() {
+	private synchronized void drawOffScreen() {
 		// While this flag is set, update() skips the blit, so a half-drawn frame is not copied to
 		// the screen.
 		mStillDrawingOffScreen = true;
@@ -780,10 +780,12 @@ public class CPac extends Applet implements Runnable {
 	public Image loadImage(String s) {
 		MediaTracker tracker = new MediaTracker(this);
 
-		getGraphics().setFont(mSmallFont);
-		getGraphics().setColor(Color.black);			
-		getGraphics().fillRect(0,0, mAppletWidth, mAppletHeight);
-		drawTextCentered(0,size().height/2, size().width, "Loading "+s, getGraphics());
+		Graphics g = getGraphics();
+		g.setFont(mSmallFont);
+		g.setColor(Color.black);			
+		g.fillRect(0,0, mAppletWidth, mAppletHeight);
+		drawTextCentered(0,size().height/2, size().width, "Loading "+s, g);
+		g.dispose();
 
 		Image image = getImage(getCodeBase(), s);
 		tracker.addImage(image,0);
@@ -803,7 +805,7 @@ public class CPac extends Applet implements Runnable {
 		return "MINI Pacman, programmed by J Doe";
 	}
 
-	public boolean mouseDown(Event e, int x, int y) {
+	public synchronized boolean mouseDown(Event e, int x, int y) {
 		if (mStatus==INTRO) {
 			newGame();
 			newLevel();
