@@ -230,25 +230,25 @@ public class CPac extends Applet implements Runnable {
 
 		mTitleImage = loadImage("title.gif");
 		mTileImages = new Image[NUMOFTILES];
-		mTileImages[1] = loadImage("nw.gif");
-		mTileImages[2] = loadImage("nt.gif");
+		mTileImages[NW] = loadImage("nw.gif");
+		mTileImages[NT] = loadImage("nt.gif");
 
-		mTileImages[3] = loadImage("ne.gif");
-		mTileImages[4] = loadImage("wt.gif");
-		mTileImages[5] = loadImage("c.gif");
-		mTileImages[6] = loadImage("et.gif");
-		mTileImages[7] = loadImage("sw.gif");
-		mTileImages[8] = loadImage("st.gif");
-		mTileImages[9] = loadImage("se.gif");
+		mTileImages[NE] = loadImage("ne.gif");
+		mTileImages[WT] = loadImage("wt.gif");
+		mTileImages[C] = loadImage("c.gif");
+		mTileImages[ET] = loadImage("et.gif");
+		mTileImages[SW] = loadImage("sw.gif");
+		mTileImages[ST] = loadImage("st.gif");
+		mTileImages[SE] = loadImage("se.gif");
 
-		mTileImages[10] = loadImage("h.gif");
-		mTileImages[11] = loadImage("hl.gif");
-		mTileImages[12] = loadImage("hr.gif");
-		mTileImages[13] = loadImage("v.gif");
-		mTileImages[14] = loadImage("vt.gif");
-		mTileImages[15] = loadImage("vb.gif");
+		mTileImages[H] = loadImage("h.gif");
+		mTileImages[HL] = loadImage("hl.gif");
+		mTileImages[HR] = loadImage("hr.gif");
+		mTileImages[V] = loadImage("v.gif");
+		mTileImages[VT] = loadImage("vt.gif");
+		mTileImages[VB] = loadImage("vb.gif");
 
-		mTileImages[0] = loadImage("o.gif");
+		mTileImages[O] = loadImage("o.gif");
 
 		mTileImages[CB] = loadImage("cb.gif");
 		mTileImages[CE] = loadImage("ce.gif");
