@@ -586,8 +586,8 @@ public class CPac extends Applet implements Runnable {
 					// Dots are eaten only when the player is aligned on both axes. The dot index
 					// is the tile under the top-left corner.
 					int i=(mPlayerTopY>>mGridLenPixelShiftValue)*mGridWidth+(mPlayerLeftX>>mGridLenPixelShiftValue);
-					if (mDots[i].mStatus!=1) { // dot not eaten yet
-						if (mDots[i].mType==1) { // power dot
+					if (mDots[i].mStatus!=CDot.DEAD) { // dot not eaten yet
+						if (mDots[i].mType==CDot.POWER) { // power dot
 							for (int j=0; j<mNumGhosts; j++) {
 								mGhost[j].startScaring();
 							}
@@ -596,7 +596,7 @@ public class CPac extends Applet implements Runnable {
 							mScaringSnd.loop();
 							mStatusTime = 0;
 						}
-						mDots[i].mStatus = 1;
+						mDots[i].mStatus = CDot.DEAD;
 					
 						mDots[i].erase(mBgrGraphics);
 						mEatingDotSnd.play();
@@ -654,11 +654,11 @@ public class CPac extends Applet implements Runnable {
 					for (int j=0; j<mNumGhosts; j++) {
 						// collision comes here
 						if (mGhost[j].hasCollidedWidthPlayer()) {
-							if (mGhost[j].mStatus==0) { // hunting ghost
+							if (mGhost[j].mStatus==CGhost.ALIVE) { // hunting ghost
 								mStatus = DYING;					
 								mCurrentPlayerDir = DEAD;
 								mStatusTime = 0;								
-							} else if (mGhost[j].mStatus==3) { // scared ghost
+							} else if (mGhost[j].mStatus==CGhost.SCARED) { // scared ghost
 								mEatingGhostSnd.play();
 								mGhost[j].gotEaten();
 								mScore+=100;
@@ -885,10 +885,10 @@ public class CPac extends Applet implements Runnable {
 					// The data codes 2, 3 and 4 are map markers, not tile codes. Each one becomes
 					// open floor (O) in mGrid.
 					mDots[p].hide();
-				} else if (data[p]==O) { mGrid[p]=O;mDots[p].put(j*mGridLenPixel,i*mGridLenPixel,0); mNumOfDots++;
+				} else if (data[p]==O) { mGrid[p]=O;mDots[p].put(j*mGridLenPixel,i*mGridLenPixel,CDot.REGULAR); mNumOfDots++;
 				
 				} else if (data[p]==2) { // power dot
-					mGrid[p]=O;mDots[p].put(j*mGridLenPixel,i*mGridLenPixel,1); mNumOfDots++; }
+					mGrid[p]=O;mDots[p].put(j*mGridLenPixel,i*mGridLenPixel,CDot.POWER); mNumOfDots++; }
 				else if (data[p]==3) { // player start position
 					mGrid[p]=O;mPlayerInitialLeftX = j*mGridLenPixel; mPlayerInitialTopY =i*mGridLenPixel;
 													mDots[p].hide(); }
