@@ -347,7 +347,7 @@ class CGhost {
 		}
 	}	
 	//check whether we've collided with a particular player
-	boolean hasCollidedWidthPlayer(){
+	boolean hasCollidedWithPlayer(){
 		int playerXPos = mGame.mPlayerLeftX;
 		int playerYPos = mGame.mPlayerTopY;
 		

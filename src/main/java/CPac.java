@@ -653,7 +653,7 @@ public class CPac extends Applet implements Runnable {
 
 					for (int j=0; j<mNumGhosts; j++) {
 						// collision comes here
-						if (mGhost[j].hasCollidedWidthPlayer()) {
+						if (mGhost[j].hasCollidedWithPlayer()) {
 							if (mGhost[j].mStatus==CGhost.ALIVE) { // hunting ghost
 								mStatus = DYING;					
 								mCurrentPlayerDir = DEAD;
