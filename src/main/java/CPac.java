@@ -512,14 +512,13 @@ public class CPac extends Applet implements Runnable {
 	// ************************************************************************ //
 	// UTILITY FUNCTION                                                         //
 	// ************************************************************************ //
-	public void drawTextCentered(int areay1, int areay2, int areawidth, String text, 
+	public void drawTextCentered(int areax1, int stry, int areax2, String text, 
 								 Graphics g) {
-		int stringlen = (int) g.getFontMetrics().stringWidth(text);
+		int stringlen = g.getFontMetrics().stringWidth(text);
 
-		// The text is centred in the span from areay1 to areawidth. For example, 0 and 300 with a
+		// The text is centred in the span from areax1 to areax2. For example, 0 and 300 with a
 		// 100-pixel string put it at x=100.
-		int strx = areay1+((areawidth-areay1-stringlen)>>1);
-		int stry = areay2;
+		int strx = areax1+((areax2-areax1-stringlen)>>1);
 		
 		// The black copy to the left and the gray copy to the right, under a white copy, give an
 		// embossed look.
