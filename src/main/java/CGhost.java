@@ -367,11 +367,9 @@ class CGhost {
 	} 
 
 	static void predraw(){
-		final int NUMGHOSTIMAGE = NUMSTATUS;
-		
 		// initialize the image array
 		mEndFrame = 1;
-		mImage = new Image[NUMGHOSTIMAGE][mEndFrame + 1];
+		mImage = new Image[NUMSTATUS][mEndFrame + 1];
 		
 		// load up all images
 		mImage[ALIVE][0] = mGame.loadImage("gwl1.gif");
