@@ -961,7 +961,7 @@ public class CPac extends Applet implements Runnable {
 
 	long afterTime;
 	// This is the target frame time in milliseconds.
-	long lastTime = 55;
+	long frameTime = 55;
 	
 	createGame();
 		
@@ -983,10 +983,10 @@ public class CPac extends Applet implements Runnable {
 		{ 
 			// Each frame sleeps whatever remains of 55 ms, but never less than 10 ms. For example,
 			// 30 ms of work sleeps 25 ms, while 50 or 70 ms of work sleeps 10 ms.
-			if (afterTime>lastTime) Thread.sleep(10);
+			if (afterTime>frameTime) Thread.sleep(10);
 			else
-				if (lastTime -  afterTime < 10)  Thread.sleep(10);
-				else Thread.sleep( lastTime - afterTime); 
+				if (frameTime -  afterTime < 10)  Thread.sleep(10);
+				else Thread.sleep( frameTime - afterTime); 
 
 			startTime = System.currentTimeMillis();
 		} catch (InterruptedException e) {
