@@ -404,17 +404,17 @@ public class CPac extends Applet implements Runnable {
 	}
 
 	public void predrawPlayer() {
-		int dia = mGridLenPixel/2;
-		renderPac(-180, LEFT, dia, true, false);
-		renderPac(0, RIGHT, dia, true, false);
-		renderPac(90, UP, dia, true, false);
-		renderPac(-90, DOWN, dia, true, false);
-		renderPac(0, NONE, dia, false, false);
-		renderPac(0, DEAD, dia, false, true);
+		int radius = mGridLenPixel/2;
+		renderPac(-180, LEFT, radius, true, false);
+		renderPac(0, RIGHT, radius, true, false);
+		renderPac(90, UP, radius, true, false);
+		renderPac(-90, DOWN, radius, true, false);
+		renderPac(0, NONE, radius, false, false);
+		renderPac(0, DEAD, radius, false, true);
 	}
 
 
-	public void renderPac(int angleCropping, int playerDir, int dia, boolean circlef, boolean dying) {
+	public void renderPac(int angleCropping, int playerDir, int radius, boolean circlef, boolean dying) {
 		Color c;
 		int r,g,b;		
 		Graphics cGraphics;	
@@ -437,7 +437,7 @@ public class CPac extends Applet implements Runnable {
 			
 			// Concentric shapes shrink by one pixel per side and brighten by 15 per step, capped
 			// at 250, to shade the sprite. In 256-colour mode all rings stay flat yellow.
-			for (int j=0; j<dia; j++) {
+			for (int j=0; j<radius; j++) {
 				if (m256Colors==false) {
 					cGraphics.setColor(new Color(r,g,b));
 					r+=15;	if (r>250) r=250;
@@ -447,14 +447,14 @@ public class CPac extends Applet implements Runnable {
 
 				if (dying==false) {
 					if (circlef==true)	
-						cGraphics.fillArc(j, j, dia*2-j*2, dia*2-j*2, 
+						cGraphics.fillArc(j, j, radius*2-j*2, radius*2-j*2, 
 										  angleCropping+(10*(i+playerDir*0)), 360-20*(i+playerDir*0));
 					else
-						cGraphics.fillOval(j , j, dia*2-j*2, dia*2-j*2);
+						cGraphics.fillOval(j , j, radius*2-j*2, radius*2-j*2);
 				} else {
 					// The dying animation widens a gap from the top by 60 degrees per frame,
 					// leaving a 60-degree wedge at frame 5.
-					cGraphics.fillArc(j, j, dia*2-j*2, dia*2-j*2, 
+					cGraphics.fillArc(j, j, radius*2-j*2, radius*2-j*2, 
 									  90+(30*i), 360-60*i);
 				}
 			}
