@@ -414,7 +414,7 @@ public class CPac extends Applet implements Runnable {
 	}
 
 
-	public void renderPac(int angleCropping, int playerDir, int radius, boolean circlef, boolean dying) {
+	public void renderPac(int angleCropping, int playerDir, int radius, boolean withMouth, boolean dying) {
 		Color c;
 		int r,g,b;		
 		Graphics cGraphics;	
@@ -446,7 +446,7 @@ public class CPac extends Applet implements Runnable {
 				}
 
 				if (dying==false) {
-					if (circlef==true)	
+					if (withMouth==true)	
 						cGraphics.fillArc(j, j, radius*2-j*2, radius*2-j*2, 
 										  angleCropping+(10*(i+playerDir*0)), 360-20*(i+playerDir*0));
 					else
